@@ -902,10 +902,11 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     }
 
     /**
-     * Each byte is masked to 0..255 and the two are added, so the result lies in 0..510.
+     * Each byte is masked to 0..255; b0 is the low byte and b1 the high byte, so the result lies
+     * in 0..65535. Example: 0x2C, 0x01 gives 300.
      */
     public static int unsigned2BytesToInt(byte b0, byte b1) {
-        return (0x000000FF & ((int) b1)) + (0x000000FF & ((int) b0));
+        return ((0x000000FF & ((int) b1)) << 8) + (0x000000FF & ((int) b0));
     }
 
     /**
