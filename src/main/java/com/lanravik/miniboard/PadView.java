@@ -112,7 +112,13 @@ public class PadView extends View {
     public void openImage(int n) {
         mCurImage = n;
         mChanged = false;
-        newPage(BitmapFactory.decodeFile(imageFile(n).getPath()));
+        newPage(savedPage());
+    }
+
+    /** The current page's file, or null where it has none. */
+    private Bitmap savedPage() {
+        File file = imageFile(mCurImage);
+        return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
     }
 
     private void newPage(Bitmap content) {
@@ -128,7 +134,7 @@ public class PadView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        newPage(mBitmap != null ? mBitmap : BitmapFactory.decodeFile(imageFile(mCurImage).getPath()));
+        newPage(mBitmap != null ? mBitmap : savedPage());
     }
 
     @Override

@@ -4,9 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -36,9 +40,37 @@ final class Boards {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 fail("condition not met in time");
-            SystemClock.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             idle();
         }
+    }
+
+    /** A finger stroke on the pad from (x1, y1) to (x2, y2). */
+    static void stroke(HomeActivity board, float x1, float y1, float x2, float y2) {
+        View pad = board.findViewById(R.id.magicDraw);
+        // As on a phone, the messages of each event are handled before the next event comes
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        idle();
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x2, y2, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x2, y2, 0));
+        idle();
+    }
+
+    /** Whether the pad shows ink at (x, y); needs the native graphics mode. */
+    static boolean inked(HomeActivity board, int x, int y) {
+        View pad = board.findViewById(R.id.magicDraw);
+        Bitmap shown = Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888);
+        pad.draw(new Canvas(shown));
+        return Color.red(shown.getPixel(x, y)) < 128;
+    }
+
+    static void click(HomeActivity board, int id) {
+        board.findViewById(id).performClick();
+        idle();
     }
 
     static String text(HomeActivity board, int id) {
