@@ -129,10 +129,17 @@ public class BluetoothService {
     private class AcceptThread extends Thread {
         private BluetoothServerSocket mmServerSocket;
 
-        public void run() {
+        AcceptThread() {
             try {
                 mmServerSocket = mAdapter.listenUsingRfcommWithServiceRecord(NAME, SPP_UUID);
-                while (true) {
+            } catch (IOException e) {
+                Log.e(TAG, "listen() failed", e);
+            }
+        }
+
+        public void run() {
+            try {
+                while (mmServerSocket != null) {
                     BluetoothSocket socket = mmServerSocket.accept();
                     synchronized (BluetoothService.this) {
                         if (mAcceptThread != this)
@@ -173,8 +180,10 @@ public class BluetoothService {
                 return;
             }
             synchronized (BluetoothService.this) {
-                if (mConnectThread != this)
+                if (mConnectThread != this) {
+                    close(mmSocket);
                     return;
+                }
                 mConnectThread = null;
                 connected(mmSocket, mmDevice);
             }
