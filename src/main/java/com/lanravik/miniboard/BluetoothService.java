@@ -88,11 +88,7 @@ public class BluetoothService {
         mConnectedThread = new ConnectedThread(socket);
         mConnectedThread.start();
 
-        Message msg = mHandler.obtainMessage(HomeActivity.MESSAGE_DEVICE_NAME);
-        Bundle bundle = new Bundle();
-        bundle.putString(HomeActivity.DEVICE_NAME, device.getName());
-        msg.setData(bundle);
-        mHandler.sendMessage(msg);
+        sendText(HomeActivity.MESSAGE_DEVICE_NAME, HomeActivity.DEVICE_NAME, device.getName());
         setState(STATE_CONNECTED);
     }
 
@@ -109,12 +105,16 @@ public class BluetoothService {
     private synchronized void linkEnded(Thread thread, String text) {
         if (thread != mConnectThread && thread != mConnectedThread)
             return;
-        Message msg = mHandler.obtainMessage(HomeActivity.MESSAGE_TOAST);
+        sendText(HomeActivity.MESSAGE_TOAST, HomeActivity.TOAST, text);
+        start();
+    }
+
+    private void sendText(int what, String key, String text) {
+        Message msg = mHandler.obtainMessage(what);
         Bundle bundle = new Bundle();
-        bundle.putString(HomeActivity.TOAST, text);
+        bundle.putString(key, text);
         msg.setData(bundle);
         mHandler.sendMessage(msg);
-        start();
     }
 
     private static void close(java.io.Closeable closeable) {

@@ -26,8 +26,7 @@ public class DeviceListActivity extends Activity {
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            mDevices.add(device.getName() + "\n" + device.getAddress());
+            addDevice(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
         }
     };
 
@@ -40,7 +39,7 @@ public class DeviceListActivity extends Activity {
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         mDevices = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         for (BluetoothDevice device : mBtAdapter.getBondedDevices())
-            mDevices.add(device.getName() + "\n" + device.getAddress());
+            addDevice(device);
 
         ListView list = (ListView) findViewById(R.id.devices);
         list.setEmptyView(findViewById(R.id.none_paired));
@@ -63,6 +62,10 @@ public class DeviceListActivity extends Activity {
             }
         });
         registerReceiver(mReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+    }
+
+    private void addDevice(BluetoothDevice device) {
+        mDevices.add(device.getName() + "\n" + device.getAddress());
     }
 
     @Override
