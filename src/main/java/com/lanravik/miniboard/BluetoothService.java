@@ -62,6 +62,14 @@ public class BluetoothService {
         }
     }
 
+    private void cancelAll() {
+        cancelConnecting();
+        if (mAcceptThread != null) {
+            mAcceptThread.cancel();
+            mAcceptThread = null;
+        }
+    }
+
     /** Drops any connection or attempt and listens for a pen that connects to the phone. */
     public synchronized void start() {
         cancelConnecting();
@@ -80,11 +88,7 @@ public class BluetoothService {
     }
 
     private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
-        cancelConnecting();
-        if (mAcceptThread != null) {
-            mAcceptThread.cancel();
-            mAcceptThread = null;
-        }
+        cancelAll();
         mConnectedThread = new ConnectedThread(socket);
         mConnectedThread.start();
 
@@ -93,11 +97,7 @@ public class BluetoothService {
     }
 
     public synchronized void stop() {
-        cancelConnecting();
-        if (mAcceptThread != null) {
-            mAcceptThread.cancel();
-            mAcceptThread = null;
-        }
+        cancelAll();
         setState(STATE_NONE);
     }
 
