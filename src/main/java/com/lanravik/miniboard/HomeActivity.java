@@ -356,6 +356,7 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         
         stopDrawTimeout();
         stopSlideshow();
@@ -474,6 +475,7 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 mPadView.clear();
                 sCurImage = 0;
                 mNbImages = 1;
+                mLastImageIsEmpty = true;
                 SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(HomeActivity.this).edit();
                 e.putInt(PREF_CURRENT_IMAGE, sCurImage);
                 e.commit();
@@ -771,8 +773,10 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         // Increment image indice, and consider that a new image is created
         // (with empty content)
         sCurImage++;
-        if (sCurImage >= mNbImages)
+        if (sCurImage >= mNbImages) {
             mNbImages = sCurImage + 1;
+            mLastImageIsEmpty = true;
+        }
 
         updateCurrentImageCntDisplay();
         mPadView.openImage(sCurImage);
