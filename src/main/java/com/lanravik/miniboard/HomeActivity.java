@@ -245,10 +245,10 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mOrientationEventListener.enable();
 
-        // Only if the state is none (0), do we know that we haven't started
+        // Only if the state is none, do we know that we haven't started
         // already
         if (mBtService != null) {
-            if (mBtService.getState() == 0) {
+            if (mBtService.getState() == BluetoothService.STATE_NONE) {
                 mBtService.start();
             }
         }
@@ -412,12 +412,12 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            // State 3 is connected and 2 is connecting. In any other state, with auto-connect on
-            // and a known address, a reconnect is tried at once (insecure) and any pending delayed
-            // connect is dropped.
+            // In any state but connected or connecting, with auto-connect on and a known address,
+            // a reconnect is tried at once (insecure) and any pending delayed connect is dropped.
             case MESSAGE_STATE_CHANGE:
                 setStatus(msg.arg1);
-                if (mAutoConnection && (3 != msg.arg1) && (2 != msg.arg1) && (mDeviceAddress.length()>0)) {
+                if (mAutoConnection && (BluetoothService.STATE_CONNECTED != msg.arg1)
+                        && (BluetoothService.STATE_CONNECTING != msg.arg1) && (mDeviceAddress.length()>0)) {
                     removeMessages(MESSAGE_CONNECT_DEVICE);
                     connectDevice(mDeviceAddress,false);
                 }
@@ -641,11 +641,10 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     };
 
     /**
-     * Green only while connected (state 3), red otherwise.
+     * Green only while connected, red otherwise.
      */
     private void setStatus(int state) {
-        // 3: connected
-        if (3 == state)
+        if (BluetoothService.STATE_CONNECTED == state)
             mStatusConnection.setBackgroundColor(Color.GREEN);
         else
             mStatusConnection.setBackgroundColor(Color.RED);
@@ -1013,7 +1012,7 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if ((null != key) && (key.compareTo("DrawWidthIdx") == 0))
+        if ((null != key) && (key.compareTo(PREF_DRAW_WIDTH_IDX) == 0))
             return;
 
         mDrawTimeout = 1000*Integer.valueOf(sharedPreferences.getInt("DrawTimeout", DEFAULT_DRAW_TIMEOUT));
@@ -1026,11 +1025,10 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         updateAudienceModeDisplay();
 
         // Handle auto connection to device (last connected device)
-        if ((null != key) && (key.compareTo("AutoConnect") == 0)) {
+        if ((null != key) && (key.compareTo(PREF_AUTO_CONNECTION) == 0)) {
             mAutoConnection = sharedPreferences.getBoolean(PREF_AUTO_CONNECTION, true);
-            // 3: connected, 2: connecting
-            if (mAutoConnection && (mBtService.getState() != 3)
-                    && (mBtService.getState() != 2) && (mDeviceAddress.length()>0)) {
+            if (mAutoConnection && (mBtService.getState() != BluetoothService.STATE_CONNECTED)
+                    && (mBtService.getState() != BluetoothService.STATE_CONNECTING) && (mDeviceAddress.length()>0)) {
                 mHandler.removeMessages(MESSAGE_CONNECT_DEVICE);
                 mHandler.sendEmptyMessage(MESSAGE_CONNECT_DEVICE);
             }
