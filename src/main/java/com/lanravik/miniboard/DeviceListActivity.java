@@ -41,7 +41,7 @@ public class DeviceListActivity extends Activity {
         for (BluetoothDevice device : mBtAdapter.getBondedDevices())
             addDevice(device);
 
-        ListView list = (ListView) findViewById(R.id.devices);
+        ListView list = findViewById(R.id.devices);
         list.setEmptyView(findViewById(R.id.none_paired));
         list.setAdapter(mDevices);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

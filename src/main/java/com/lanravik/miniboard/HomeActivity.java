@@ -261,16 +261,16 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     	//
     	// UI elements initialization
     	//
-        mStatusCount = (TextView) findViewById(R.id.status_count); 
-        mStatusTimeout = (TextView) findViewById(R.id.status_timeout);
-        mStatusConnection = (View) findViewById(R.id.status_connection);
-        mPadView = (PadView) findViewById(R.id.magicDraw);
+        mStatusCount = findViewById(R.id.status_count); 
+        mStatusTimeout = findViewById(R.id.status_timeout);
+        mStatusConnection = findViewById(R.id.status_connection);
+        mPadView = findViewById(R.id.magicDraw);
         mPadView.setApplicationHandlerAndListener(mHandler, this);
-        mSeekBar = (SeekBar) findViewById(R.id.seekBar);
-        mBtnPlay = (ImageButton) findViewById(R.id.btn_play);
-        mBtnPause = (ImageButton) findViewById(R.id.btn_pause);
-        mDrawWidthBn = (DrawWidthButton) findViewById(R.id.btn_drawwidth);
-        mFormatButton = (Button) findViewById(R.id.btn_format);
+        mSeekBar = findViewById(R.id.seekBar);
+        mBtnPlay = findViewById(R.id.btn_play);
+        mBtnPause = findViewById(R.id.btn_pause);
+        mDrawWidthBn = findViewById(R.id.btn_drawwidth);
+        mFormatButton = findViewById(R.id.btn_format);
         mControlBar = findViewById(R.id.control_bar);
         mSeekBar.setOnSeekBarChangeListener(this);
         
@@ -289,8 +289,8 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         // Last image is empty?
         mLastImageIsEmpty = prefs.getBoolean(PREF_LAST_IMAGE_IS_EMPTY, true);
         // Timeouts
-        mDrawTimeout = 1000*Integer.valueOf(prefs.getInt("DrawTimeout", DEFAULT_DRAW_TIMEOUT));
-        mSlideshowTimeout = 1000*Integer.valueOf(prefs.getInt("SlideshowTimeout", DEFAULT_SLIDESHOW_TIMEOUT));
+        mDrawTimeout = 1000*prefs.getInt("DrawTimeout", DEFAULT_DRAW_TIMEOUT);
+        mSlideshowTimeout = 1000*prefs.getInt("SlideshowTimeout", DEFAULT_SLIDESHOW_TIMEOUT);
         // Pen draw size
         mDrawSizeIdx = prefs.getInt(PREF_DRAW_WIDTH_IDX, PADVIEW_DEFAULT_IDX);
         // The stored index must be 0, 1 or 2 to fit PADVIEW_DRAW_SIZES.
@@ -460,7 +460,7 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 } else {
                     int leftsec = mDrawTimeout / 1000 - (int) ((now - mLastDrawTime) / 1000);
                     mStatusTimeout.setText("" + leftsec + "s");
-                    sendEmptyMessageDelayed(MESSAGE_DRAW_TIMEOUT_TICK, 1 * 1000);
+                    sendEmptyMessageDelayed(MESSAGE_DRAW_TIMEOUT_TICK, 1000);
                 }
                 break;
 
@@ -590,7 +590,7 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 } else {
                     int leftsec = mSlideshowTimeout / 1000 - (int) ((now2 - mLastSlideTime) / 1000);
                     mStatusTimeout.setText("" + leftsec + "s");
-                    sendEmptyMessageDelayed(MESSAGE_SLIDESHOW_TIMEOUT_TICK, 1 * 1000);
+                    sendEmptyMessageDelayed(MESSAGE_SLIDESHOW_TIMEOUT_TICK, 1000);
                 }
                 break;
 
@@ -909,14 +909,14 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
      * in 0..65535. Example: 0x2C, 0x01 gives 300.
      */
     public static int unsigned2BytesToInt(byte b0, byte b1) {
-        return ((0x000000FF & ((int) b1)) << 8) + (0x000000FF & ((int) b0));
+        return ((0x000000FF & b1) << 8) + (0x000000FF & b0);
     }
 
     /**
      * Masking drops sign extension. Example: (byte) 0xF9 gives 249, not -7.
      */
     public static int unsignedByteToInt(byte b) {
-        return (int) b & 0xFF;
+        return b & 0xFF;
     }
 
     /**
@@ -1015,8 +1015,8 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         if ((null != key) && (key.compareTo(PREF_DRAW_WIDTH_IDX) == 0))
             return;
 
-        mDrawTimeout = 1000*Integer.valueOf(sharedPreferences.getInt("DrawTimeout", DEFAULT_DRAW_TIMEOUT));
-        mSlideshowTimeout = 1000*Integer.valueOf(sharedPreferences.getInt("SlideshowTimeout", DEFAULT_SLIDESHOW_TIMEOUT));
+        mDrawTimeout = 1000*sharedPreferences.getInt("DrawTimeout", DEFAULT_DRAW_TIMEOUT);
+        mSlideshowTimeout = 1000*sharedPreferences.getInt("SlideshowTimeout", DEFAULT_SLIDESHOW_TIMEOUT);
         stopDrawTimeout();
         stopSlideshow();
 
@@ -1073,11 +1073,11 @@ public class HomeActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         // activity.
         try {
             // Get views
-            Button clearButton = (Button) findViewById(R.id.btn_clear);
-            ImageButton leftButton = (ImageButton) findViewById(R.id.btn_previous);
-            ImageButton firstButton = (ImageButton) findViewById(R.id.btn_first);
-            ImageButton lastButton = (ImageButton) findViewById(R.id.btn_last);
-            ImageButton rightButton = (ImageButton) findViewById(R.id.btn_next);
+            Button clearButton = findViewById(R.id.btn_clear);
+            ImageButton leftButton = findViewById(R.id.btn_previous);
+            ImageButton firstButton = findViewById(R.id.btn_first);
+            ImageButton lastButton = findViewById(R.id.btn_last);
+            ImageButton rightButton = findViewById(R.id.btn_next);
 
             // Set appropriate backgrounds to views
             if (mWinOrientation == PORTRAIT) {
