@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.time.Duration;
 
-/** Jobs 2, 4, 7, 8, 9, 10 and 11: drawing and pages. */
+/** Drawing and pages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PadTest {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: start. */
+/** The board at start, without a Bluetooth adapter, and with Bluetooth off. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
